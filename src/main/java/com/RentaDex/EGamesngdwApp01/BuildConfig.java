@@ -1,0 +1,5 @@
+package com.RentaDex.EGamesngdwApp01;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
