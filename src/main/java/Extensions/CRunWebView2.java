@@ -147,7 +147,7 @@ public class CRunWebView2 extends CRunViewExtension {
     private boolean webFirstTime=true;
     
 	//THE PAGE PARAMETERS 
-    public  boolean webWait=false;
+    public  volatile boolean webWait=false;
     public  boolean webHTML=false;
     public  int webError=0;
     public  int androidapi=0;
