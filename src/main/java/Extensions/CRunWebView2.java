@@ -33,6 +33,7 @@ import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -205,6 +206,8 @@ public class CRunWebView2 extends CRunViewExtension {
     private void StatusResult(String strResult) {
   	  if (strResult != null) {
   		webStatStr=strResult;
+  		webStatus=webStatus|WEBSTATS;
+  		ho.pushEvent(ONSTATUSCHANGE, 0);
     	  webWait=false;
   	  }
     }
@@ -656,6 +659,10 @@ public class CRunWebView2 extends CRunViewExtension {
   }     
   private boolean OnNavigate(CCndExtension cnd) {
 	boolean bReturn=false;
+    if ((webStatus&WEBISNAV)!=0) {
+			webStatus=(webStatus&~WEBISNAV);
+			bReturn=true;
+	}
 	return bReturn;
   }     
   private boolean OnWebClick(CCndExtension cnd) {		
@@ -953,7 +960,10 @@ public class CRunWebView2 extends CRunViewExtension {
   private CValue GetStatusStr() {
 	webStatStr="";
 	if (webViewPreviousState == PAGE_FINISHED) {
-      myWebView.loadUrl("javascript:window.HTMLOUT.GetStatus(windows.status);");
+	  webWait=true;
+	  new WebWaiter(WEBDELAY);
+      myWebView.loadUrl("javascript:window.HTMLOUT.GetStatus(window.status);");
+	  while (webWait) {}
 	}
  	return new CValue(webStatStr);
   }
@@ -982,7 +992,7 @@ public class CRunWebView2 extends CRunViewExtension {
   }
   
   private CValue GetExecuteSnippet() {
-	return new CValue(0);
+	return (webSnippet==null)?new CValue(""):new CValue(webSnippet);
   }
   
   private CValue GetCallFunctionInt() {
@@ -1237,34 +1247,42 @@ public class CRunWebView2 extends CRunViewExtension {
   
   final class MyJavaScriptInterface {
 
+	@JavascriptInterface
 	public void GetStatus(String htmlStatus) {
 	  StatusResult(htmlStatus);
 	}
 	
+	@JavascriptInterface
 	public void GetHTMLSource(String htmlResult)  {
 	  SourceResult(htmlResult);
 	}
 	      
+	@JavascriptInterface
 	public void Execute(String htmlResult)  {
       SnippetResult(htmlResult);
 	}
 	
+	@JavascriptInterface
 	public void ExecuteStrValue(String htmlResult)  {
       StrResult(htmlResult);
 	}
 	
+	@JavascriptInterface
 	public void ExecuteIntValue(String htmlResult)  {
       IntResult(htmlResult);
 	}
 	
+	@JavascriptInterface
 	public void ExecuteFloatValue(String htmlResult)  {
       FloatResult(htmlResult);
 	}
 		
+	@JavascriptInterface
 	public void GetDOMInfo(String htmlResult)  {
-	  SnippetResult(htmlResult);
+	  StrResult(htmlResult);
       }
 		
+	@JavascriptInterface
 	public void GetPageWidth(String htmlResult)  {
 	  WidthResult(htmlResult);
 	}

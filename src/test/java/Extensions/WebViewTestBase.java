@@ -32,6 +32,8 @@ public abstract class WebViewTestBase {
 	CRunWebView2 web;
 	WebView webView;
 	PageShadow page;
+	/** The last script that the page answered. */
+	volatile String answered;
 
 	@Before
 	public void createObject() {
@@ -61,7 +63,6 @@ public abstract class WebViewTestBase {
 	/** Plays the page: another thread waits for the next script that calls HTMLOUT back and answers through the bridge, as a device's WebView does. */
 	void pageAnswers(String value) {
 		PageShadow.scripts.clear();
-		Object bridge = page.getJavascriptInterface("HTMLOUT");
 		new Thread(() -> {
 			try {
 				String url;
@@ -69,16 +70,23 @@ public abstract class WebViewTestBase {
 					url = PageShadow.scripts.poll(2, TimeUnit.SECONDS);
 				} while (url != null && !url.startsWith(CALL));
 				if (url != null) {
-					Method method = bridge.getClass().getMethod(url.substring(CALL.length(), url.indexOf('(')), String.class);
-					if (method.isAnnotationPresent(JavascriptInterface.class)) {
-						method.setAccessible(true);
-						method.invoke(bridge, value);
-					}
+					answered = url;
+					callBridge(url.substring(CALL.length(), url.indexOf('(')), value);
 				}
 			} catch (ReflectiveOperationException | InterruptedException e) {
 				throw new AssertionError(e);
 			}
 		}).start();
+	}
+
+	/** The page calls a method of the registered HTMLOUT object; the bridge lets it reach annotated methods only. */
+	void callBridge(String name, String value) throws ReflectiveOperationException {
+		Object bridge = page.getJavascriptInterface("HTMLOUT");
+		Method method = bridge.getClass().getMethod(name, String.class);
+		if (method.isAnnotationPresent(JavascriptInterface.class)) {
+			method.setAccessible(true);
+			method.invoke(bridge, value);
+		}
 	}
 
 	/** A page starts and finishes loading; the page answers its width. */
