@@ -1175,10 +1175,14 @@ public class CRunWebView2 extends CRunViewExtension {
     return new CValue(webStrRes);
   }
   
+  private WebWaiter lastWaiter = null;
+
   private class WebWaiter{
   	Timer timer = new Timer();
 
   	public WebWaiter(int milliseconds){
+  	    if (lastWaiter != null) lastWaiter.timer.cancel();
+  	    lastWaiter = this;
   	    timer.schedule(new WaitTask(), milliseconds);
   	}
 
@@ -1239,6 +1243,7 @@ public class CRunWebView2 extends CRunViewExtension {
               }  catch (Exception e) {  
                   e.printStackTrace();
                   webError=404;
+                  webStatus=webStatus|WEBERROR;
                   ho.pushEvent(ONERROR, 0);  
               }  
           return null;
