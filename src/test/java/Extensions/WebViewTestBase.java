@@ -1,6 +1,5 @@
 package Extensions;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import Actions.CActExtension;
 import Conditions.CCndExtension;
