@@ -1,6 +1,5 @@
 package Extensions;
 
-
 import Actions.CActExtension;
 import Conditions.CCndExtension;
 import Expressions.CValue;
