@@ -56,6 +56,8 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.json.JSONObject;
+
 @SuppressLint("NewApi")
 public class CRunWebView2 extends CRunViewExtension {
 	
@@ -240,7 +242,7 @@ public class CRunWebView2 extends CRunViewExtension {
         myWebView.setWebChromeClient(new WebChromeClient() {
  			public void onProgressChanged(WebView view, int progress) {
         	  webStatus=webStatus | WEBPROGRESS;
-        	  webProgress=progress*100;
+        	  webProgress=progress;
         	  Log.d("WebView2","Progres: " + progress);
         	  ho.pushEvent(ONPROGRESS, 0);      	  
           }
@@ -291,7 +293,7 @@ public class CRunWebView2 extends CRunViewExtension {
 
         	    final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         	    intent.setType("text/plain");
-        	    intent.putExtra(android.content.Intent.EXTRA_EMAIL, mail);
+        	    intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {mail});
         	    MMFRuntime.inst.startActivity(Intent.createChooser(intent, "Send Email"));
         	}
           } else {
@@ -785,7 +787,7 @@ public class CRunWebView2 extends CRunViewExtension {
     if (xvalue>0) {
       myWebView.getSettings().setLoadWithOverviewMode(true);
       myWebView.getSettings().setUseWideViewPort(true);
-      myWebView.getSettings().setLoadWithOverviewMode(false);
+      myWebView.getSettings().setLoadWithOverviewMode(true);
     } else {
       // DEFAULT SETTINGS
       myWebView.getSettings().setLoadWithOverviewMode(true);
@@ -902,9 +904,12 @@ public class CRunWebView2 extends CRunViewExtension {
 	    	boolean filemode = mImgFile.canWrite();
 	    	if(filemode){
 	        	mSaveOut = new FileOutputStream (mImgFile);
+	        	try {
 	        	mSaveOut.write(mByteArrayOpStream.toByteArray());
 	        	mSaveOut.getFD().sync();
+	        	} finally {
 	        	mSaveOut.close();
+	        	}
 	    	}
 	    }
 	    	catch (FileNotFoundException ex){
@@ -925,8 +930,8 @@ public class CRunWebView2 extends CRunViewExtension {
 	ihtml=(int)act.getParamExpression(rh, 1);
 	shtml=act.getParamExpString(rh, 2);
     if (shtml.length() > 0 && ielement > -1 && ihtml > -1 && ihtml < 5) {
-      xfunction = "javascript:document.elements[" + ielement +
-           "].insertAdjacentHTML (" + ihtml + "," + shtml + ");";
+      xfunction = "javascript:document.all[" + ielement +
+           "].insertAdjacentHTML (['beforebegin','afterbegin','beforeend','afterend'][" + ihtml + "]," + JSONObject.quote(shtml) + ");";
       myWebView.loadUrl(xfunction);
     }
   }
@@ -1111,7 +1116,7 @@ public class CRunWebView2 extends CRunViewExtension {
     if ((myWebView != null) && (webCount == 0)) {
       if ((webViewPreviousState == PAGE_FINISHED)) {
   	    if (sname.length() > 0) {
-   	      stype="javascript:window.HTMLOUT.GetDOMInfo(document.getElementsByTagName('" + sname +"')[0].sourceIndex);";
+   	      stype="javascript:window.HTMLOUT.GetDOMInfo(Array.prototype.indexOf.call(document.all, document.getElementsByTagName('" + sname +"')[0]));";
   		  webWait=true;
   		  new WebWaiter(WEBDELAY);
 	      myWebView.loadUrl(stype);
@@ -1219,6 +1224,7 @@ public class CRunWebView2 extends CRunViewExtension {
               byte data[] = new byte[4096];
               int count;
               long total = 0;
+              try {
               while ((count = input.read(data)) != -1) {
                   total += count;
                   publishProgress((int) (total * 100 / fileLength));
@@ -1232,8 +1238,10 @@ public class CRunWebView2 extends CRunViewExtension {
                 }         
               }
               output.flush();
+              } finally {
               output.close();
               input.close();
+              }
   	          if(fileLength-total<5){
   	            webStatus=webStatus|WEBLOADED;	
   	            webError=0;	

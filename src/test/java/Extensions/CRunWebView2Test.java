@@ -90,8 +90,10 @@ public class CRunWebView2Test extends WebViewTestBase {
 		WebSettings settings = webView.getSettings();
 		act(CRunWebView2.RESIZETOFIT, 1);
 		assertTrue(settings.getUseWideViewPort());
+		assertTrue(settings.getLoadWithOverviewMode());
 		act(CRunWebView2.RESIZETOFIT, 0);
 		assertFalse(settings.getUseWideViewPort());
+		assertFalse(settings.getLoadWithOverviewMode());
 		act(CRunWebView2.INLINEHTML5, 0);
 		assertFalse(settings.getDomStorageEnabled());
 		act(CRunWebView2.INLINEHTML5, 1);

@@ -1,5 +1,6 @@
 package Extensions;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,7 @@ public class PageScriptTest extends WebViewTestBase {
 		chrome.onProgressChanged(webView, 50);
 		assertTrue(condition(CRunWebView2.ONPROGRESS));
 		assertFalse(condition(CRunWebView2.ONPROGRESS));
-		assertEquals(5000, expression(CRunWebView2.GETWEBPROG).getInt());
+		assertEquals(50, expression(CRunWebView2.GETWEBPROG).getInt());
 		finishPage("https://example.com/");
 		assertTrue(condition(CRunWebView2.STARTEDLOADING));
 		assertFalse(condition(CRunWebView2.STARTEDLOADING));
@@ -71,7 +72,7 @@ public class PageScriptTest extends WebViewTestBase {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("player@example.com", send.getStringExtra(Intent.EXTRA_EMAIL));
+		assertArrayEquals(new String[] {"player@example.com"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertFalse(condition(CRunWebView2.ONNAVIGATE));
 	}
 
@@ -111,9 +112,9 @@ public class PageScriptTest extends WebViewTestBase {
 		assertEquals("javascript:startGame(1,2)", PageShadow.scripts.pollLast());
 		act(CRunWebView2.EXECUTESNIPPET, "startGame", "");
 		assertEquals("javascript:startGame", PageShadow.scripts.pollLast());
-		act(CRunWebView2.INSERTHTML, 0, 2, "'<b>Hi</b>'");
-		assertEquals("javascript:document.elements[0].insertAdjacentHTML (2,'<b>Hi</b>');", PageShadow.scripts.pollLast());
-		act(CRunWebView2.INSERTHTML, 0, 5, "'<b>Hi</b>'");
+		act(CRunWebView2.INSERTHTML, 3, 2, "<b>\"Hi\"</b>");
+		assertEquals("javascript:document.all[3].insertAdjacentHTML (['beforebegin','afterbegin','beforeend','afterend'][2],\"<b>\\\"Hi\\\"<\\/b>\");", PageShadow.scripts.pollLast());
+		act(CRunWebView2.INSERTHTML, 0, 5, "<b>Hi</b>");
 		assertTrue(PageShadow.scripts.isEmpty());
 	}
 }
