@@ -118,7 +118,7 @@ public class CRunWebView2 extends CRunViewExtension {
 	public static final int GETUSERAGENT=18;
 	public static final int GETSTATUSSTR=1;
 	public static final int GETCURRENTURL=2;
-	public static final int GETNAVIGATETURL=3;
+	public static final int GETNAVIGATEDURL=3;
 	public static final int GETLASTCLICKED=4;
 	public static final int GETHTMLSOURCE=5;
 	public static final int GETERRORVAL=0;
@@ -131,7 +131,7 @@ public class CRunWebView2 extends CRunViewExtension {
     private String webSnippet=null ;
     private String webStrRes=null ;
     private String webAppData=null ;
-    public String OverideUserAgent="Mozilla/5.0 (Linux; Android 2.2.0; Malata SMB-1002A)AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.133 MobileSafari/535.19";
+    public String OverrideUserAgent="Mozilla/5.0 (Linux; Android 2.2.0; Malata SMB-1002A)AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.133 MobileSafari/535.19";
     private String webLastClick=null ;
     private String mimetype = "text/html; charset=UTF-8";
     private String encoding = null;
@@ -573,8 +573,8 @@ public class CRunWebView2 extends CRunViewExtension {
 		case GETCURRENTURL:
 			ret=GetCurrentURL();
 			break;
-		case GETNAVIGATETURL:
-			ret=GetNavigatetURL();
+		case GETNAVIGATEDURL:
+			ret=GetNavigatedURL();
 			break;
 		case GETLASTCLICKED:
 			ret=GetLastClicked();
@@ -977,7 +977,7 @@ public class CRunWebView2 extends CRunViewExtension {
  	return new CValue(myWebView.getOriginalUrl());
   }
   
-  private CValue GetNavigatetURL() {
+  private CValue GetNavigatedURL() {
 	return new CValue(myWebView.getUrl());
   }
   

@@ -131,7 +131,7 @@ public class CRunWebView2Test extends WebViewTestBase {
 	public void tellsCurrentAndNavigatedUrlAndOpticalZoom() {
 		act(CRunWebView2.LOADURL, "https://example.com/start.html");
 		assertEquals("https://example.com/start.html", expression(CRunWebView2.GETCURRENTURL).getString());
-		assertEquals("https://example.com/start.html", expression(CRunWebView2.GETNAVIGATETURL).getString());
+		assertEquals("https://example.com/start.html", expression(CRunWebView2.GETNAVIGATEDURL).getString());
 		assertEquals(1.5, expression(CRunWebView2.GETWEBOPTICALZOOM).getDouble(), 0);
 	}
 }
