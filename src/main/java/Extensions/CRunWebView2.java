@@ -705,9 +705,9 @@ public class CRunWebView2 extends CRunViewExtension {
   } 
 	  
   private void BlockHTML(CActExtension act) {
-	String url=act.getParamExpString(rh, 0);
+	String html=act.getParamExpString(rh, 0);
     myWebView.loadUrl("about:blank");
-    myWebView.loadData(url, mimetype, encoding);
+    myWebView.loadData(html, mimetype, encoding);
   } 
  
   private void GoForwardWeb(CActExtension act) {
@@ -1091,16 +1091,16 @@ public class CRunWebView2 extends CRunViewExtension {
   }
     
   private CValue GetFormItem() {
-  String stype;  
+  String xfunction;  
   String sname = ho.getExpParam().getString();
   webStrRes="";   
   if ((myWebView != null) && (webCount == 0)) {
     if (webViewPreviousState == PAGE_FINISHED) {
 	  if (sname.length() > 0) {
-        stype="javascript:window.HTMLOUT.GetDOMInfo(document.getElementsByName('" + sname + "')" +"[0].value);";
+        xfunction="javascript:window.HTMLOUT.GetDOMInfo(document.getElementsByName('" + sname + "')" +"[0].value);";
 		webWait=true;
 		new WebWaiter(WEBDELAY);
-	    myWebView.loadUrl(stype);
+	    myWebView.loadUrl(xfunction);
   	    while (webWait) {}
 	  }
     }
@@ -1109,17 +1109,17 @@ public class CRunWebView2 extends CRunViewExtension {
   }
 
   private CValue GetTagId() {
-	String stype;
+	String xfunction;
 	String sname;   
 	sname = ho.getExpParam().getString();
 	webStrRes="";
     if ((myWebView != null) && (webCount == 0)) {
       if ((webViewPreviousState == PAGE_FINISHED)) {
   	    if (sname.length() > 0) {
-   	      stype="javascript:window.HTMLOUT.GetDOMInfo(Array.prototype.indexOf.call(document.all, document.getElementsByTagName('" + sname +"')[0]));";
+   	      xfunction="javascript:window.HTMLOUT.GetDOMInfo(Array.prototype.indexOf.call(document.all, document.getElementsByTagName('" + sname +"')[0]));";
   		  webWait=true;
   		  new WebWaiter(WEBDELAY);
-	      myWebView.loadUrl(stype);
+	      myWebView.loadUrl(xfunction);
   		  while (webWait) {}
   	    }
       }
@@ -1128,7 +1128,7 @@ public class CRunWebView2 extends CRunViewExtension {
   }
 
   private CValue GetTextId() {
-	String stype;  
+	String xfunction;  
 	String sname;   
 	String szname;   
 	sname = ho.getExpParam().getString();
@@ -1139,10 +1139,10 @@ public class CRunWebView2 extends CRunViewExtension {
     if ((myWebView != null) && (webCount == 0)) {
       if ((webViewPreviousState == PAGE_FINISHED)) {
         if (sname.length() > 0 && szname.length() > 0) {
-          stype="javascript:window.HTMLOUT.GetDOMInfo(document.getElementById('" + sname +"')" +".textContent);";
+          xfunction="javascript:window.HTMLOUT.GetDOMInfo(document.getElementById('" + sname +"')" +".textContent);";
  		  webWait=true;
   		  new WebWaiter(WEBDELAY);
-	      myWebView.loadUrl(stype);
+	      myWebView.loadUrl(xfunction);
   		  while (webWait) {}
 	    }
       }
@@ -1151,7 +1151,7 @@ public class CRunWebView2 extends CRunViewExtension {
   }
 
   private CValue GetTextClass() {
-	String stype;  
+	String xfunction;  
 	String sname;   
 	String szname;   
 	sname = ho.getExpParam().getString();
@@ -1161,10 +1161,10 @@ public class CRunWebView2 extends CRunViewExtension {
     if ((myWebView != null)) {
       if ((webViewPreviousState == PAGE_FINISHED)) {
         if (sname.length() > 0 && szname.length() > 0) {
-          stype="javascript:window.HTMLOUT.GetDOMInfo(document.getElementsByClassName('" + sname +"')" +"[" + xposition +"].textContent);";
+          xfunction="javascript:window.HTMLOUT.GetDOMInfo(document.getElementsByClassName('" + sname +"')" +"[" + xposition +"].textContent);";
  		  webWait=true;
 		  new WebWaiter(WEBDELAY);
-	      myWebView.loadUrl(stype);
+	      myWebView.loadUrl(xfunction);
  		  while (webWait) {}
 	    }
       }
