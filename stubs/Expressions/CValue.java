@@ -16,10 +16,6 @@ public class CValue {
 		this.value = value;
 	}
 
-	public void forceDouble(double newValue) {
-		value = newValue;
-	}
-
 	public int getInt() {
 		return ((Number) value).intValue();
 	}

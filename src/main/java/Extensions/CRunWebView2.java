@@ -291,9 +291,9 @@ public class CRunWebView2 extends CRunViewExtension {
         	if (url.startsWith("mailto:")) {
         	    final String mail = url.replaceFirst("mailto:", "");
 
-        	    final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        	    final Intent intent = new Intent(Intent.ACTION_SEND);
         	    intent.setType("text/plain");
-        	    intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {mail});
+        	    intent.putExtra(Intent.EXTRA_EMAIL, new String[] {mail});
         	    MMFRuntime.inst.startActivity(Intent.createChooser(intent, "Send Email"));
         	}
           } else {
@@ -619,8 +619,6 @@ public class CRunWebView2 extends CRunViewExtension {
   	    	ret=GetTextClass();
     	  break;
 	  	case GETWEBPROG:
-	  	    ret = new CValue((int)0);
-	  	    ret.forceDouble(webProgress);
 	  	    ret=new CValue(webProgress);
 	  	  break;     
 	  	case GETUSERAGENT:
@@ -760,22 +758,22 @@ public class CRunWebView2 extends CRunViewExtension {
   }
   
   private void SetWebXPosition(CActExtension act)  {
-	ho.hoX=(int)act.getParamExpression(rh, 0);
+	ho.hoX=act.getParamExpression(rh, 0);
   }  
   
   private void SetWebYPosition(CActExtension act)  {
-	ho.hoY=(int)act.getParamExpression(rh, 0);
+	ho.hoY=act.getParamExpression(rh, 0);
   }  
   
   private void SetWebWSize(CActExtension act)  {
-    ho.setWidth((int)act.getParamExpression(rh, 0));
+    ho.setWidth(act.getParamExpression(rh, 0));
     if (myWebView != null) {
   	  myWebView.loadUrl("javascript:window.location.reload( true )");
     }
   }
   
   private void SetWebHSize(CActExtension act)  {
-    ho.setHeight((int)act.getParamExpression(rh, 0));
+    ho.setHeight(act.getParamExpression(rh, 0));
     if (myWebView != null) {
    	  myWebView.loadUrl("javascript:window.location.reload( true )");
     }
@@ -783,7 +781,7 @@ public class CRunWebView2 extends CRunViewExtension {
   
   
   private void ResizeToFit(CActExtension act)  {
-    int xvalue=(int)act.getParamExpression(rh, 0);
+    int xvalue=act.getParamExpression(rh, 0);
     if (xvalue>0) {
       myWebView.getSettings().setLoadWithOverviewMode(true);
       myWebView.getSettings().setUseWideViewPort(true);
@@ -797,7 +795,7 @@ public class CRunWebView2 extends CRunViewExtension {
   }
   
   private void InlineHTML5(CActExtension act)  {
-    int xvalue=(int)act.getParamExpression(rh, 0);
+    int xvalue=act.getParamExpression(rh, 0);
     if (xvalue>0) {
   	  myWebView.getSettings().setAppCacheEnabled(true);
   	  myWebView.getSettings().setAppCachePath(webAppData);
@@ -844,8 +842,8 @@ public class CRunWebView2 extends CRunViewExtension {
   }
 
   private void ScrollWebXY(CActExtension act)  {
-    int xvalue=(int)act.getParamExpression(rh, 0);
-    int yvalue=(int)act.getParamExpression(rh, 1);
+    int xvalue=act.getParamExpression(rh, 0);
+    int yvalue=act.getParamExpression(rh, 1);
     if (xvalue >= 0 && yvalue >= 0) {
      	  myWebView.setScrollContainer(true);
      	  if (androidapi > 13) {			
@@ -926,8 +924,8 @@ public class CRunWebView2 extends CRunViewExtension {
 	String shtml;
 	String xfunction;	    
 	int ihtml, ielement;
-	ielement=(int)act.getParamExpression(rh, 0);
-	ihtml=(int)act.getParamExpression(rh, 1);
+	ielement=act.getParamExpression(rh, 0);
+	ihtml=act.getParamExpression(rh, 1);
 	shtml=act.getParamExpString(rh, 2);
     if (shtml.length() > 0 && ielement > -1 && ihtml > -1 && ihtml < 5) {
       xfunction = "javascript:document.all[" + ielement +
@@ -937,7 +935,7 @@ public class CRunWebView2 extends CRunViewExtension {
   }
 
   private void SetNavMode(CActExtension act)  {
- 	webNavMode=(int)act.getParamExpression(rh, 0);
+ 	webNavMode=act.getParamExpression(rh, 0);
   }
 
   private void SetUserAgent(CActExtension act) {
@@ -1018,10 +1016,10 @@ public class CRunWebView2 extends CRunViewExtension {
 		while (webWait) {}
   	    ret=new CValue(webIntRes);
 	  } else {
-  	    ret=new CValue((int)0);
+  	    ret=new CValue(0);
 	  }
     } else {
-  	  ret=new CValue((int)0);
+  	  ret=new CValue(0);
     }
     return ret;
   }
@@ -1044,10 +1042,10 @@ public class CRunWebView2 extends CRunViewExtension {
         while (webWait) {}
         ret=new CValue(webFloatRes);
       } else {
-        ret=new CValue((int)0);
+        ret=new CValue(0);
       }            
     } else {
-	  ret=new CValue((int)0);
+	  ret=new CValue(0);
     }
   	return ret;
   }
