@@ -311,7 +311,7 @@ public class CRunWebView2 extends CRunViewExtension {
       				webViewPreviousState = PAGE_FINISHED;
       			}
       			if (webViewPreviousState == PAGE_FINISHED && webRedirect==false) {
-              if (androidapi > 7) {
+              if (androidapi > Build.VERSION_CODES.ECLAIR_MR1) {
 	      				webWait=true;
 	    					new WebWaiter(350);
 	      				myWebView.loadUrl("javascript:window.HTMLOUT.GetPageWidth(document.body.clientWidth);");
@@ -323,7 +323,7 @@ public class CRunWebView2 extends CRunViewExtension {
       				webStatus=webStatus&~WEBISNAV;
       				webCount=0;
       				ho.pushEvent(ONLOADCOMPLETE, 0);
-      				if (androidapi > 11) {
+      				if (androidapi > Build.VERSION_CODES.HONEYCOMB) {
       				  myWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
       				}
       			} else {
@@ -349,7 +349,7 @@ public class CRunWebView2 extends CRunViewExtension {
         }
       		
         });     
-        if (androidapi < 14){
+        if (androidapi < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 	        myWebView.setOnTouchListener(new View.OnTouchListener() {			
 				public boolean onTouch(View v, MotionEvent event) {
 			        switch (event.getAction()) { 
@@ -821,7 +821,7 @@ public class CRunWebView2 extends CRunViewExtension {
     
   private void ScrollWebTop(CActExtension act)  {
  	myWebView.setScrollContainer(true);
- 	if (androidapi > 13) {			
+ 	if (androidapi > Build.VERSION_CODES.HONEYCOMB_MR2) {			
  	  myWebView.setScrollX(0);	
  	  myWebView.setScrollY(0);	
  	} else {
@@ -831,7 +831,7 @@ public class CRunWebView2 extends CRunViewExtension {
     
   private void ScrollWebEnd(CActExtension act)  {
    	myWebView.setScrollContainer(true);
-	if (androidapi > 13) {			
+	if (androidapi > Build.VERSION_CODES.HONEYCOMB_MR2) {			
  	  myWebView.setScrollX(0);	
  	  myWebView.setScrollY((int) (myWebView.getContentHeight() * myWebView.getScale()));
  	  myWebView.flingScroll(1, 1);
@@ -846,7 +846,7 @@ public class CRunWebView2 extends CRunViewExtension {
     int yvalue=act.getParamExpression(rh, 1);
     if (xvalue >= 0 && yvalue >= 0) {
      	  myWebView.setScrollContainer(true);
-     	  if (androidapi > 13) {			
+     	  if (androidapi > Build.VERSION_CODES.HONEYCOMB_MR2) {			
     		myWebView.setScrollX(xvalue);	
     		myWebView.setScrollY(yvalue);
     		myWebView.flingScroll(1, 1);
